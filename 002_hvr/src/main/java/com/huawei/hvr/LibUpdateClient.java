@@ -3,6 +3,7 @@ package com.huawei.hvr;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import dalvik.system.DexClassLoader;
@@ -32,7 +33,7 @@ public class LibUpdateClient {
 
     public LibUpdateClient(Context context) {
         this.mContext = context;
-        this.mLibDirPath = this.mContext.getDir("SdkLibs", 0).getAbsolutePath();
+        this.mLibDirPath = this.mContext.getDir("SdkLibs", Context.MODE_PRIVATE).getAbsolutePath();
         startService();
     }
 
@@ -43,7 +44,7 @@ public class LibUpdateClient {
         Log.d(LOG_TAG, "startService");
         Intent mDTAService = new Intent();
         mDTAService.setAction("com.android.vrservice.glass");
-        mDTAService.setFlags(32);
+        mDTAService.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         mDTAService.putExtra("connected", true);
         mContext.sendBroadcast(mDTAService);
     }
@@ -86,7 +87,7 @@ public class LibUpdateClient {
 
     private String getAppPath(String pkgname) {
         String str = null;
-        List<ApplicationInfo> listInfo = this.mContext.getPackageManager().getInstalledApplications(64);
+        List<ApplicationInfo> listInfo = this.mContext.getPackageManager().getInstalledApplications(PackageManager.GET_SIGNATURES);
         Iterator it = listInfo.iterator();
         while (it.hasNext()) {
             ApplicationInfo info = (ApplicationInfo) it.next();
