@@ -72,12 +72,12 @@ public class LibUpdateClient {
         DexClassLoader loader = new DexClassLoader(path, this.mContext.getCacheDir()
                 .getAbsolutePath(), null, this.mContext.getClassLoader());
         try {
-            Class cls = loader.loadClass(DEX_CLASS_NAME);
-            Constructor constructor = cls.getConstructor(new Class[]{Context.class});
-            Object obj = constructor.newInstance(new Object[]{this.mContext});
-            Method method = cls.getDeclaredMethod(DEX_METHOD_NAME, new Class[0]);
+            Class<?> cls = loader.loadClass(DEX_CLASS_NAME);
+            Constructor<?> constructor = cls.getConstructor(Context.class);
+            Object obj = constructor.newInstance(this.mContext);
+            Method method = cls.getDeclaredMethod(DEX_METHOD_NAME);
             method.setAccessible(true);
-            method.invoke(obj, new Object[0]);
+            method.invoke(obj);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,9 +88,9 @@ public class LibUpdateClient {
     private String getAppPath(String pkgname) {
         String str = null;
         List<ApplicationInfo> listInfo = this.mContext.getPackageManager().getInstalledApplications(PackageManager.GET_SIGNATURES);
-        Iterator it = listInfo.iterator();
+        Iterator<ApplicationInfo> it = listInfo.iterator();
         while (it.hasNext()) {
-            ApplicationInfo info = (ApplicationInfo) it.next();
+            ApplicationInfo info = it.next();
             if (info.packageName.equals(pkgname)) {
                 str = info.sourceDir;
                 break;
