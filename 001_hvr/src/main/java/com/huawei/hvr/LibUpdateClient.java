@@ -123,24 +123,24 @@ public class LibUpdateClient {
         return result;
     }
 
-    private static void validateFileName(String smaliFile, String sframeDir) {
+    private static void validateFileName(String fileName, String traversalSequence) {
         // Reject names that contain the given traversal sequence.
-        if (smaliFile.contains(sframeDir)) {
+        if (fileName.contains(traversalSequence)) {
             throw new IllegalStateException("File is outside "
                     + "extraction target directory.");
         }
     }
 
-    private static String sanitzeFileName(String file, String sframeDir) throws IOException {
-        String canonicalSFrameDirPath = new File(sframeDir).getCanonicalPath();
-        String canonicalSmaliPath = new File(sframeDir, file).getCanonicalPath();
+    private static String sanitizeFileName(String file, String targetDir) throws IOException {
+        String canonicalTargetDirPath = new File(targetDir).getCanonicalPath();
+        String canonicalFilePath = new File(targetDir, file).getCanonicalPath();
 
-        if (!canonicalSmaliPath.startsWith(canonicalSFrameDirPath)) {
+        if (!canonicalFilePath.startsWith(canonicalTargetDirPath)) {
             throw new IllegalStateException("File is outside "
                     + "extraction target directory.");
         }
 
-        return canonicalSmaliPath;
+        return canonicalFilePath;
 
     }
 
@@ -160,7 +160,7 @@ public class LibUpdateClient {
                     String zeFileStr = ze.getName();
 
                     validateFileName(zeFileStr, "../");
-                    String filePath = sanitzeFileName(zeFileStr, ".");
+                    String filePath = sanitizeFileName(zeFileStr, ".");
 
                     if (!filePath.endsWith(fileName)) {
                         continue;
@@ -171,7 +171,7 @@ public class LibUpdateClient {
 
                     String outputFileName = outputDir + "/" + fileName;
                     validateFileName(outputFileName, "../");
-                    sanitzeFileName(outputFileName, ".");
+                    sanitizeFileName(outputFileName, ".");
 
                     FileOutputStream fout = new FileOutputStream(new File(outputFileName));
                     BufferedOutputStream bufferOut = new BufferedOutputStream(fout, BUFFER);
