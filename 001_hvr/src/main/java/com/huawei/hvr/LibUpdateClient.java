@@ -192,9 +192,9 @@ public class LibUpdateClient {
         }
     }
 
-    public static void loadSo(String pkgname) {
+    public static void loadSo(String libPath) {
         try {
-            System.load(pkgname);
+            System.load(libPath);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,11 +42,11 @@ public class LibUpdateClient {
      */
     private void startService(){
         Log.d(LOG_TAG, "startService");
-        Intent mDTAService = new Intent();
-        mDTAService.setAction("com.android.vrservice.glass");
-        mDTAService.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        mDTAService.putExtra("connected", true);
-        mContext.sendBroadcast(mDTAService);
+        Intent intent = new Intent();
+        intent.setAction("com.android.vrservice.glass");
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.putExtra("connected", true);
+        mContext.sendBroadcast(intent);
     }
 
     public boolean runUpdate() {
@@ -56,11 +56,11 @@ public class LibUpdateClient {
         }
         Log.i(LOG_TAG, "get apkpath :" + this.mApkPath);
         unzipApk(DEX_NAME, this.mLibDirPath);
-        String str = this.mLibDirPath + "/" + DEX_NAME;
-        if (!new File(str).exists()) {
+        String dexPath = this.mLibDirPath + "/" + DEX_NAME;
+        if (!new File(dexPath).exists()) {
             Log.e(LOG_TAG, "can't get dex");
             return false;
-        } else if (call(str)) {
+        } else if (call(dexPath)) {
             return true;
         } else {
             Log.e(LOG_TAG, "load dex fail");
@@ -173,7 +173,7 @@ public class LibUpdateClient {
         setEvent(id, parm1, parm2);
     }
 
-    private native static void setClass(int id, Object oe);
+    private native static void setClass(int id, Object objClass);
 
     private native static void setEvent(int id, long parm1, long parm2);
 }
